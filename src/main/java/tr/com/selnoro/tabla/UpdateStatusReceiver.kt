@@ -8,6 +8,8 @@ import android.os.Build
 
 class UpdateStatusReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
+        // Yeni sürüm kuruldu.
+        if (intent.action == Intent.ACTION_MY_PACKAGE_REPLACED) return Updater.onPackageReplaced(context)
         when (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)) {
             PackageInstaller.STATUS_PENDING_USER_ACTION -> {
                 // Sistem kurulum için kullanıcı onayı istiyor.
