@@ -22,9 +22,9 @@ class Start {
         host.news().forEach(out::println)
         System.`in`.bufferedReader(Charsets.UTF_8).forEachLine { line ->
             if (line.isBlank()) return@forEachLine
-            val reply = host.act(line)
+            val reply = runCatching { host.act(line) }.onFailure { out.println("olmadı: $it") }
             host.settle()
-            reply?.let { out.println("yanıt: $it") }
+            reply.getOrNull()?.let { out.println("yanıt: $it") }
             host.news().forEach(out::println)
         }
     }
