@@ -35,7 +35,8 @@ class MainActivity : Activity(), HostActions {
         web.webViewClient = WebViewClient() // bağlantılar uygulamanın içinde açılsın
         web.addJavascriptInterface(Page(), "TablaHost")
         setContentView(web)
-        setKeepScreenOn(kv.get(KEEP_ON) == "true")
+        // Ekranı açık tutma ayarı bir önceki açılıştan kalır.
+        if (kv.get(KEEP_ON) == "true") window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // Android 13+ uyarıları ancak izinle gösterir.
         if (Build.VERSION.SDK_INT >= 33 && !granted(POST_NOTIFICATIONS)) {
             requestPermissions(arrayOf(POST_NOTIFICATIONS), REQ_NOTIFY)
