@@ -38,7 +38,7 @@ class MainActivity : Activity(), HostActions {
         // Ekranı açık tutma ayarı bir önceki açılıştan kalır.
         if (kv.get(KEEP_ON) == "true") window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // Android 13+ uyarıları ancak izinle gösterir.
-        if (Build.VERSION.SDK_INT >= 33 && !granted(POST_NOTIFICATIONS)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !granted(POST_NOTIFICATIONS)) {
             requestPermissions(arrayOf(POST_NOTIFICATIONS), REQ_NOTIFY)
         }
         open(store.active()?.mode?.path ?: "")

@@ -98,7 +98,7 @@ class Updater(
         if (askedThisRun || silent) return
         askedThisRun = true
 
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Sessiz güncellemeye izin yok: bir kez izin istenir.
             AlertDialog.Builder(activity)
                 .setTitle("Otomatik güncelleme izni")
@@ -184,7 +184,7 @@ class Updater(
         /** Yüklü sürümün gerçek kodu. */
         fun installedCode(c: Context): Long {
             val info = c.packageManager.getPackageInfo(c.packageName, 0)
-            return if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
         }
 
         fun isReady(c: Context): Boolean {
@@ -210,7 +210,7 @@ class Updater(
                 setAppPackageName(c.packageName)
                 setSize(file.length())
                 // Mümkünse kullanıcı onayı istemeden kur.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
                 }
             }
@@ -223,7 +223,7 @@ class Updater(
                 // Kurulum bitince bildirim gösterilsin.
                 prefs(c).edit().putBoolean(KEY_NOTIFY, true).commit()
                 val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                    (PendingIntent.FLAG_MUTABLE.takeIf { Build.VERSION.SDK_INT >= 31 } ?: 0)
+                    (PendingIntent.FLAG_MUTABLE.takeIf { Build.VERSION.SDK_INT >= Build.VERSION_CODES.S } ?: 0)
                 val status = PendingIntent.getBroadcast(
                     c, id, Intent(c, UpdateStatusReceiver::class.java).setPackage(c.packageName), flags,
                 ).intentSender
