@@ -67,11 +67,11 @@ class WorkTracker(private val store: KeyValueStore) {
         fun title(fresh: List<WorkItem>): String {
             // Any kind other than PACKAGE counts as a transfer. Two packages plus one other give
             // the combined title.
-            val isPkg = fresh.count { it.kind == "PACKAGE" }
-            val transfers = fresh.size - isPkg
+            val packages = fresh.count { it.kind == "PACKAGE" }
+            val transfers = fresh.size - packages
             return when {
-                transfers == 0 -> if (isPkg == 1) "Yeni paket" else "$isPkg yeni paket"
-                isPkg == 0 -> if (transfers == 1) "Devir isteği" else "$transfers devir isteği"
+                transfers == 0 -> if (packages == 1) "Yeni paket" else "$packages yeni paket"
+                packages == 0 -> if (transfers == 1) "Devir isteği" else "$transfers devir isteği"
                 else -> "Yeni paket ve devir isteği"
             }
         }
