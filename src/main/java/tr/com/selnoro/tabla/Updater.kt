@@ -283,11 +283,10 @@ class Updater(
             if (nm.getNotificationChannel(CHANNEL) == null) {
                 nm.createNotificationChannel(NotificationChannel(CHANNEL, "Uygulama güncellemesi", NotificationManager.IMPORTANCE_HIGH))
             }
-            val builder = Notification.Builder(c, CHANNEL)
             runCatching {
                 nm.notify(
                     NOTIFICATION_ID,
-                    builder
+                    Notification.Builder(c, CHANNEL)
                         .setSmallIcon(android.R.drawable.stat_sys_download_done)
                         .setContentTitle(title)
                         .setContentText(text)
