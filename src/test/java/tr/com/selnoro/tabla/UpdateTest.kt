@@ -4,6 +4,7 @@ import android.content.Intent
 import android.content.pm.PackageInstaller
 import java.io.File
 import java.security.MessageDigest
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,6 +27,12 @@ class UpdateTest {
         dir.resolve("tabla-$code.apk").writeBytes(apk)
         val sum = sha256 ?: MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
         dir.resolve("latest.json").writeText("""{"versionCode":$code,"versionName":"0.1.${code - 100}","apk":"tabla-$code.apk","sha256":"$sum"}""")
+    }
+
+    /** Sürüm sunucuda kalırsa sonraki testlerin açılıştaki denetimi de indirir. */
+    @After
+    fun noRelease() {
+        File(Host.dir, "releases").deleteRecursively()
     }
 
     private fun fail(host: Host) = UpdateStatusReceiver().onReceive(host.app, Intent()
@@ -77,7 +84,7 @@ class UpdateTest {
         host.settle()
         assertFalse(Updater.isReady(host.app))
         host.post("""{"method":"app.update.check"}""")
-        host.settle(10) { Updater.isReady(host.app) }
+        host.settle(10) { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title == "Yeni sürüm: 0.1.3" }
         assertTrue(Updater.isReady(host.app))
     }
 
